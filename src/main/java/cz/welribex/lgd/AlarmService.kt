@@ -143,6 +143,11 @@ class AlarmService : Service() {
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) =
             onMain(webSocket) { scheduleReconnect() }
 
+        /** Answering the server's close frame completes the close, so that onClosed follows. */
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(1000, null)
+        }
+
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) =
             onMain(webSocket) { scheduleReconnect() }
     }
