@@ -5,6 +5,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
 import android.webkit.CookieManager
 
 import cz.welribex.lgd.stubs.LgdServer
@@ -80,10 +81,10 @@ class LgdTest {
         val welcome = """{"type":"welcome"}"""
         val service = start(cable(listOf(welcome, """{"type":"ping","message":1}""", """{"type":"confirm_subscription"}""",
             """{"type":"reject_subscription"}""", "not json", """{"identifier":"x"}""",
-            """{"type":"disconnect","reconnect":false}"""), listOf(welcome), fail = 2)).get()
+            """{"type":"disconnect","reconnect":false}"""), listOf(), listOf(welcome), fail = 2)).get()
         retriesAfter(15_000, service)
         assertTrue(alarms().isEmpty())
-        retriesAfter(3_000, service)
+        retriesAfter(15_000, service)
         retriesAfter(3_000, service)
     }
 
@@ -118,7 +119,7 @@ class LgdTest {
     /** Once the link is down, the socket stays until the retry is due, then the service connects again. */
     private fun retriesAfter(delayMs: Long, service: AlarmService) {
         val socket = service.socket
-        await { looper.nextScheduledTaskTime > Duration.ZERO }
+        await { looper.nextScheduledTaskTime.toMillis() > SystemClock.uptimeMillis() }
         looper.idleFor(Duration.ofMillis(delayMs - 1))
         assertSame(socket, service.socket)
         looper.idleFor(Duration.ofMillis(1))
@@ -139,17 +140,18 @@ class LgdTest {
 
     /**
      * A cable endpoint for frames that the stand-in never sends: each connection gets the next
-     * list of frames, then the server closes it, or fails it if it is connection number [fail].
+     * list of frames, then the server closes it; connection number [fail] fails its upgrade.
      */
     private fun cable(vararg frames: List<String>, fail: Int = 0) = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = MockResponse.Builder()
-                .webSocketUpgrade(object : WebSocketListener() {
-                    override fun onOpen(webSocket: WebSocket, response: Response) {
-                        frames.getOrElse(requestCount - 1) { listOf() }.forEach { webSocket.send(it) }
-                        if (requestCount == fail) webSocket.cancel() else webSocket.close(1000, null)
-                    }
-                }).build()
+            override fun dispatch(request: RecordedRequest) = if (requestCount == fail) MockResponse(code = 500)
+            else MockResponse.Builder().webSocketUpgrade(object : WebSocketListener() {
+                val sent = frames.getOrElse(requestCount - 1) { listOf() }
+                override fun onOpen(webSocket: WebSocket, response: Response) {
+                    sent.forEach { webSocket.send(it) }
+                    webSocket.close(1000, null)
+                }
+            }).build()
         }
         start(InetAddress.getByName("127.0.0.1"), 0)
     }
