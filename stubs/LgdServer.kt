@@ -50,8 +50,9 @@ class LgdServer : Dispatcher() {
             if (command.optString("command") != "subscribe") return
             val identifier = command.getString("identifier")
             val channel = JSONObject(identifier).optString("channel")
-            val type = if (channel == "AlarmsChannel") "confirm_subscription" else "reject_subscription"
-            if (channel == "AlarmsChannel") subscribers[webSocket] = identifier
+            val subscribed = channel == "AlarmsChannel"
+            if (subscribed) subscribers[webSocket] = identifier
+            val type = if (subscribed) "confirm_subscription" else "reject_subscription"
             println("subscribe $channel: $type")
             webSocket.send(JSONObject().put("identifier", identifier).put("type", type).toString())
         }
