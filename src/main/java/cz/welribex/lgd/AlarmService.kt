@@ -55,6 +55,7 @@ class AlarmService : Service() {
     override fun onCreate() {
         super.onCreate()
         createChannels()
+        for (n in getSystemService(NotificationManager::class.java).activeNotifications) alarmId = maxOf(alarmId, n.id + 1)
         baseUrl = getSharedPreferences("lgd", MODE_PRIVATE)
             .getString("base_url", "http://192.168.1.57:3000")!!
     }

@@ -55,7 +55,7 @@ class LgdTest {
     @Test
     fun alarmsPostNotificationsThatOpenTheirPage() {
         CookieManager.getInstance().setCookie(lgdUrl, "_lgd_session=s1")
-        val (activity, _) = launch(lgdUrl)
+        val (activity, service) = launch(lgdUrl)
         assertEquals("_lgd_session=s1", lgd.server.takeRequest().headers["Cookie"])
         await { lgd.subscribers.isNotEmpty() }
 
@@ -74,6 +74,11 @@ class LgdTest {
 
         activity.newIntent(shadowOf(first.contentIntent).savedIntent)
         assertEquals("$lgdUrl/alarms/7", shadowOf(webView(activity.get())).lastLoadedUrl)
+        service.destroy()
+        start(lgd.server)
+        await { lgd.subscribers.size == 2 }
+        raise("{}")
+        await { alarms().size == 3 }
     }
 
     @Test
